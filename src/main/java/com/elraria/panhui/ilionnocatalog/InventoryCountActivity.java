@@ -410,7 +410,7 @@ public class InventoryCountActivity extends Activity {
         cStockCount.onHandStockMap = addQty(cStockCount.onHandStockMap, batchId, qty * -1);
         // remainQty is rebuilt from scratch, not adjusted, so it stays the sum of positive
         // remainders only.
-        cStockCount.remainQty = 0;
+        cStockCount.remainQty = 0.0;
         for (Map.Entry<String, Double> entry : cStockCount.onHandStockMap.entrySet()) {
             if (entry.getValue() > 0.001) {
                 cStockCount.remainQty += entry.getValue();

@@ -55,6 +55,8 @@ public class InvoiceObject {
     public String signedTime;
 
     public InvoiceObject() {
+        // An invoice read back without lines keeps an empty list, as compare reads its size.
+        invLines = new ArrayList<InvoiceLineObject>();
     }
 
     public InvoiceObject(String posId, int invNbr) {

@@ -306,7 +306,7 @@ public class PosActivity extends Activity {
                                     curInvoice.invNbr = invoiceId;                   // new invoice number
                                     curInvoice.status = "open";
                                     curInvoice.signatureData = null;
-                                    curInvoice.signedTime =null;
+                                    curInvoice.signedTime ="";
                                     // Example: shopId "HK", posId "P1" and invNbr 101 give
                                     // "HK-P1-101".
                                     curInvoice.invoiceId = String.format("%s-%s-%s", curInvoice.shopId, curInvoice.posId, curInvoice.invNbr);
