@@ -133,25 +133,43 @@ public class DbHelper {
     }
 
     /**
+     * The catalog: one item a batch, its quantity summed over the shops; the filter is a list of
+     * " and ..." clauses from SearchActivity.getFilter.
+     */
+    public static List<ItemObject> getCatalog(String filter) {
+        return getItems("select bar_code, Style, ItemName, Retail_Price, sum(Qty) from ILIONNOSTOCK where 1 = 1"
+                + filter + " group by bar_code order by bar_code", null);
+    }
+
+    /**
      * Bar code to quantity of one shop's stock. It also fills InventoryCountActivity.itemObjectMap,
      * which the stock take mail reads for the details of missing batches.
      */
     public static HashMap<String, Double> getInventory(String shopId) {
         HashMap<String, Double> inventory = new HashMap<>();
         InventoryCountActivity.itemObjectMap = new HashMap<>();
+        for (ItemObject item : getItems("select bar_code, Style, ItemName, Retail_Price, Qty from ILIONNOSTOCK where StoreName = ?",
+                new String[]{shopId})) {
+            inventory.put(item.batchId, item.qty);
+            InventoryCountActivity.itemObjectMap.put(item.batchId, item);
+        }
+        return inventory;
+    }
+
+    // Rows of bar code, style, item name, price and quantity as items
+    private static List<ItemObject> getItems(String sql, String[] args) {
+        List<ItemObject> items = new ArrayList<>();
         SQLiteDatabase db = getDb();
-        Cursor c = db.rawQuery("select bar_code, Style, ItemName, Retail_Price, Qty from ILIONNOSTOCK where StoreName = ?",
-                new String[]{shopId});
+        Cursor c = db.rawQuery(sql, args);
         while (c.moveToNext()) {
             ItemObject item = new ItemObject(false, c.getString(0), c.getDouble(3), c.getString(1));
             item.itemName = c.getString(2);
             item.qty = c.getDouble(4);
-            inventory.put(item.batchId, item.qty);
-            InventoryCountActivity.itemObjectMap.put(item.batchId, item);
+            items.add(item);
         }
         c.close();
         db.close();
-        return inventory;
+        return items;
     }
 
     /**

@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
@@ -88,7 +87,7 @@ public class MainActivity extends Activity {
 
         setPhotoLocal = DownloadHelper.listFiles(LOCAL_APP_IMAGE_PATH, new HashSet<String>());
         setPhotoServer = new HashSet<>();
-        for (ItemObject item : loadCatalog("")) {
+        for (ItemObject item : DbHelper.getCatalog("")) {
             if (!setPhotoLocal.contains(item.batchId)) setPhotoServer.add(item.batchId);
         }
 
@@ -144,31 +143,11 @@ public class MainActivity extends Activity {
             selectedItems.clear();
             posOpened = false;
         }
-        List<ItemObject> items = loadCatalog(searchOpened ? SearchActivity.getFilter() : "");
+        List<ItemObject> items = DbHelper.getCatalog(searchOpened ? SearchActivity.getFilter() : "");
         for (ItemObject item : items) {
             item.photoSelected = selectedItems.contains(item.batchId);
         }
         rvCatalog.setAdapter(new RecyclerViewAdapter(this, items));
-    }
-
-    /**
-     * One row a batch, its quantity summed over the shops; the filter is a list of " and ..."
-     * clauses from SearchActivity.getFilter.
-     */
-    private static List<ItemObject> loadCatalog(String filter) {
-        List<ItemObject> items = new ArrayList<>();
-        SQLiteDatabase db = DbHelper.getDb();
-        Cursor c = db.rawQuery("select bar_code, Style, ItemName, Retail_Price, sum(Qty) from ILIONNOSTOCK where 1 = 1"
-                + filter + " group by bar_code order by bar_code", null);
-        while (c.moveToNext()) {
-            ItemObject item = new ItemObject(false, c.getString(0), c.getDouble(3), c.getString(1));
-            item.itemName = c.getString(2);
-            item.qty = c.getDouble(4);
-            items.add(item);
-        }
-        c.close();
-        db.close();
-        return items;
     }
 
     public static void setPosAuthorized(boolean authorized) {
