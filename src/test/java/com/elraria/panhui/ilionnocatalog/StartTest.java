@@ -1,15 +1,39 @@
 package com.elraria.panhui.ilionnocatalog;
 
+import android.app.AlertDialog;
+import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Map;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+/** In name order: the blocked start runs before any start has made the sync server. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest extends AppCase {
+
+    @Test
+    public void runTimeAtZeroBlocksTheStart() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("preferenceRemainRunTime", "0").apply();
+        startApp();
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(main.getString(R.string.msg_request_access, MainActivity.DEVICE_ID), shadowOf(dialog).getMessage());
+        assertFalse(shadowOf(dialog).isCancelable());
+        assertNull(server());
+        assertNull(((RecyclerView) main.findViewById(R.id.recyclerViewCatalog)).getAdapter());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(main.isFinishing());
+    }
 
     @Test
     public void startSignsInWritesTheDeviceRecordAndShowsTheCatalog() {
@@ -26,5 +50,16 @@ public class StartTest extends AppCase {
 
         RecyclerView catalog = main.findViewById(R.id.recyclerViewCatalog);
         assertEquals(5, catalog.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void theRunTimeCountsDownWhenTheSignInFails() {
+        idle(); // the earlier start's listeners answer the cleared devices first
+        server().child("auth").child("users").child("operator").child("password").setValue("changed");
+        startApp();
+
+        assertEquals(19, MainActivity.RemainRunTime);
+        assertEquals("19", MainActivity.sPref.getString("preferenceRemainRunTime", ""));
+        assertFalse(read(server().child("devices").child(MainActivity.DEVICE_ID).child("lastLogin")).exists());
     }
 }
