@@ -442,7 +442,7 @@ public class TelteRiaHelper {
         curInvoice.lastUpdatedDate = new Date().toString();
 
         final SyncReference invRef = wdRootRef.child("invoices").child(curInvoice.posId).child(curInvoice.invoiceId);
-        invRef.addValueEventListener(new ValueEventListener() {
+        invRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {
