@@ -179,6 +179,7 @@ public class PopupQrScan extends Activity {
      * the adapter is re-attached each time.
      */
     static public void dataChanged(ArrayList<InvoiceObject> listInvoices){
+        if (listInvoices == null) listInvoices = new ArrayList<>();
         if(adapterInvoices == null){
             adapterInvoices = new PosIdRecyclerViwerAdapter(popScanCtx,listInvoices);
         }

@@ -301,8 +301,8 @@ public class PosActivity extends Activity {
                                     // replace the old ones, and signature and payments are
                                     // cleared.
                                     curInvoice.copyFrom = curInvoice.invoiceId;      // Link old invoiceId to
-                                    // invoiceId here is the last-invoice number read from
-                                    // preferences by CreateInvoice.
+                                    // The next invoice number, as CreateInvoice reads it.
+                                    invoiceId = Integer.valueOf(sPref.getString("pref_invoice_id", "100"));
                                     curInvoice.invNbr = invoiceId;                   // new invoice number
                                     curInvoice.status = "open";
                                     curInvoice.signatureData = null;
