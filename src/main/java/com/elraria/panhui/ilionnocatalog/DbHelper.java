@@ -33,9 +33,6 @@ public class DbHelper {
         db.execSQL("create table if not exists CUSTOMER (vipNo text default '', CrmCardNo text default '', " +
                 "custCnName text default '', custPhone text default '', custClassId text default '', shopId text default '', " +
                 "custEnName text default '', custEmail text default '')");
-        if (db.getVersion() == 0) {
-            db.setVersion(1);
-        }
         return db;
     }
 
