@@ -3,6 +3,8 @@ package com.elraria.panhui.ilionnocatalog;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.view.KeyEvent;
+import android.widget.EditText;
 
 import com.telteria.client.DataSnapshot;
 import com.telteria.client.SyncError;
@@ -18,7 +20,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.function.BooleanSupplier;
+
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -91,6 +96,22 @@ public abstract class AppCase {
         shadowOf(getMainLooper()).idle();
     }
 
+    /** Waits for work on a background thread (an AsyncTask) that posts its result to the main looper. */
+    protected static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; !done.getAsBoolean(); i++) {
+            assertTrue("timed out", i < 500);
+            Thread.sleep(10);
+            idle();
+        }
+    }
+
+    /** Types the text into the field and presses Enter, as a scanner does. */
+    protected static void enter(EditText field, String text) {
+        field.setText(text);
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        idle();
+    }
+
     protected MainActivity startApp() {
         mainController = Robolectric.buildActivity(MainActivity.class).setup();
         main = mainController.get();
@@ -118,5 +139,15 @@ public abstract class AppCase {
         MainActivity.sPref.edit().putString("pref_rmb", "1").apply();
         authorizePos();
         return open(R.id.buttonPos, PosActivity.class);
+    }
+
+    /** The app started, the POS opened and a new invoice numbered invoiceNbr added. */
+    protected PosActivity newInvoice(String invoiceNbr) {
+        startApp();
+        MainActivity.sPref.edit().putString("pref_invoice_id", invoiceNbr).apply();
+        PosActivity pos = openPos();
+        pos.findViewById(R.id.imageButtonAdd).performClick();
+        idle();
+        return pos;
     }
 }

@@ -92,7 +92,7 @@ public class DownloadHelperTest extends AppCase {
             body = "{\"date\":\"2024-05-02\",\"rates\":{\"CNY\":7.0,\"HKD\":7.8,\"AUD\":1.05,\"CHF\":0.7,\"JPY\":105,"
                     + "\"GBP\":0.56,\"MYR\":3.5,\"EUR\":0.63,\"SEK\":7,\"SGD\":1.4,\"TWD\":21,\"NZD\":1.12,\"USD\":0.14}}";
             update.getOnPreferenceClickListener().onPreferenceClick(update);
-            awaitUntil(() -> MainActivity.sPref.contains("pref_exch_date"));
+            await(() -> MainActivity.sPref.contains("pref_exch_date"));
             assertEquals("2024-05-02", MainActivity.sPref.getString("pref_exch_date", ""));
             assertEquals("1.1143", MainActivity.sPref.getString("pref_hkd", ""));
             assertEquals("1.0000", MainActivity.sPref.getString("pref_rmb", ""));
@@ -101,20 +101,11 @@ public class DownloadHelperTest extends AppCase {
 
             body = "<html>rates</html>";
             update.getOnPreferenceClickListener().onPreferenceClick(update);
-            awaitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
             AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals(settings.getString(R.string.s6_update_currency_err), shadowOf(error).getMessage());
         } finally {
             http.stop(0);
         }
-    }
-
-    /** The task fetches on a background thread and posts its result to the main looper. */
-    private static void awaitUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

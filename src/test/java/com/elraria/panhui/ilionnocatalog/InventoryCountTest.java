@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -28,11 +27,7 @@ public class InventoryCountTest extends AppCase {
 
     private static void count(Activity a, String batchId, String qty) {
         ((EditText) a.findViewById(R.id.editTextQtyInvCnt)).setText(qty);
-        EditText in = a.findViewById(R.id.editTextInvCntInput);
-        in.setText(batchId);
-        in.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        in.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
-        idle();
+        enter((EditText) a.findViewById(R.id.editTextInvCntInput), batchId);
     }
 
     private static String text(Activity a, int id) {

@@ -1,7 +1,6 @@
 package com.elraria.panhui.ilionnocatalog;
 
 import android.app.AlertDialog;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
@@ -28,10 +27,7 @@ public class PosCustomerTest extends AppCase {
     private InvoiceObject inv;
 
     private void newInvoice() {
-        startApp();
-        pos = openPos();
-        pos.findViewById(R.id.imageButtonAdd).performClick();
-        idle();
+        pos = newInvoice("100");
         inv = PosActivity.curInvoice;
     }
 
@@ -113,10 +109,7 @@ public class PosCustomerTest extends AppCase {
     @Test
     public void paymentsTakeTwoMethodsShowTheNetAndZeroRemovesAMethod() {
         newInvoice();
-        EditText input = pos.findViewById(R.id.editTextInputStr);
-        input.setText("1000022346");
-        input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
-        idle();
+        enter((EditText) pos.findViewById(R.id.editTextInputStr), "1000022346");
         TextView net = pos.findViewById(R.id.textViewNet);
 
         pay(R.id.radioButtonCash, "1000");

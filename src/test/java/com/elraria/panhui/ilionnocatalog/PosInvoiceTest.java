@@ -2,7 +2,6 @@ package com.elraria.panhui.ilionnocatalog;
 
 import android.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -18,18 +17,8 @@ public class PosInvoiceTest extends AppCase {
 
     private PosActivity pos;
 
-    private void newInvoice() {
-        startApp();
-        pos = openPos();
-        pos.findViewById(R.id.imageButtonAdd).performClick();
-        idle();
-    }
-
     private void type(String text) {
-        EditText in = pos.findViewById(R.id.editTextInputStr);
-        in.setText(text);
-        in.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
-        idle();
+        enter((EditText) pos.findViewById(R.id.editTextInputStr), text);
     }
 
     private String lines() {
@@ -76,7 +65,7 @@ public class PosInvoiceTest extends AppCase {
 
     @Test
     public void typedIdsAddLinesAndSeveralMatchesOpenTheChooser() {
-        newInvoice();
+        pos = newInvoice("100");
         type(".");
         type("-");
         type("1000022346");
@@ -106,7 +95,7 @@ public class PosInvoiceTest extends AppCase {
 
     @Test
     public void lineEditsAndDeletesChangeTheTotalsAndTheTotalTogglesThePriceFactor() {
-        newInvoice();
+        pos = newInvoice("100");
         type("1000022346");
         type(".");
         edit(1, R.id.editTextQty, "2");

@@ -16,7 +16,6 @@ import android.print.PrintJob;
 import android.print.PrintManager;
 import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
-import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
@@ -45,7 +44,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Pattern;
 
 import static org.junit.Assert.*;
@@ -75,18 +73,10 @@ public class PosPrintTest extends AppCase {
         ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
     }
 
+    // Each test its own invoice number, as the tests of a class share the server.
     private PosActivity posWith(int nbr, String id) {
-        startApp();
-        // Each test its own invoice: saveInvoice's listeners of earlier tests stay registered.
-        MainActivity.sPref.edit().putString("pref_invoice_id", "" + nbr).apply();
-        PosActivity pos = openPos();
-        pos.findViewById(R.id.imageButtonAdd).performClick();
-        idle();
-        EditText in = PosActivity.edInputStr;
-        in.setText(id);
-        in.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        in.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
-        idle();
+        PosActivity pos = newInvoice("" + nbr);
+        enter(PosActivity.edInputStr, id);
         return pos;
     }
 
@@ -96,13 +86,6 @@ public class PosPrintTest extends AppCase {
         return out.toByteArray();
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; !done.getAsBoolean(); i++) {
-            assertTrue("timed out", i < 500);
-            Thread.sleep(20);
-            idle();
-        }
-    }
 
     @Test
     public void a4PdfGoesToThePrintManagerAndByMail() throws Exception {

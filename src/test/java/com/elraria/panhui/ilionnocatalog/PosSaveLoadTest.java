@@ -2,7 +2,6 @@ package com.elraria.panhui.ilionnocatalog;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupWindow;
@@ -29,15 +28,9 @@ public class PosSaveLoadTest extends AppCase {
 
     private PosActivity pos;
 
-    private void newInvoice(String nbr) {
-        startApp();
-        MainActivity.sPref.edit().putString("pref_invoice_id", nbr).apply();
-        pos = openPos();
-        click(R.id.imageButtonAdd);
-        EditText in = pos.findViewById(R.id.editTextInputStr);
-        in.setText("1000022346");
-        in.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
-        idle();
+    private void newInvoiceWithALine(String nbr) {
+        pos = newInvoice(nbr);
+        enter((EditText) pos.findViewById(R.id.editTextInputStr), "1000022346");
     }
 
     private void click(int id) {
@@ -73,7 +66,7 @@ public class PosSaveLoadTest extends AppCase {
 
     @Test
     public void savePostAndVoidKeepTheServerCopyAndMailTheOperator() {
-        newInvoice("100");
+        newInvoiceWithALine("100");
         click(R.id.imageButtonSave);
         InvoiceObject inv = PosActivity.curInvoice;
         assertTrue(inv.compare(saved("TEST-100")));
@@ -97,7 +90,7 @@ public class PosSaveLoadTest extends AppCase {
 
     @Test
     public void aCopyIsSavedApartLinkedToTheOldAndAnOpenInvoiceIsDeleted() {
-        newInvoice("200");
+        newInvoiceWithALine("200");
         click(R.id.imageButtonSave);
         longClick(R.id.imageButtonAdd);
         ok();
@@ -116,7 +109,7 @@ public class PosSaveLoadTest extends AppCase {
 
     @Test
     public void theHistoryLoadsASavedInvoiceThatCanBePosted() {
-        newInvoice("300");
+        newInvoiceWithALine("300");
         click(R.id.imageButtonSave);
         click(R.id.imageButtonAdd);
         ok();
@@ -137,7 +130,7 @@ public class PosSaveLoadTest extends AppCase {
 
     @Test
     public void footerRemarkAndTheSignatureOfAPostedInvoice() {
-        newInvoice("400");
+        newInvoiceWithALine("400");
         click(R.id.imageButtonFooter);
         EditText remark = (EditText) popup(R.id.editTextFooterRemark);
         assertEquals("Remark:\n", remark.getText().toString());
