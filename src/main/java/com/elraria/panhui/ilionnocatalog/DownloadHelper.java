@@ -279,7 +279,7 @@ public class DownloadHelper {
                             .putString("pref_sek", String.format("%.4f", jsonResponse.getDouble("SEK") / defRate))
                             .putString("pref_sgd", String.format("%.4f", jsonResponse.getDouble("SGD") / defRate))
                             .putString("pref_twd", String.format("%.4f", jsonResponse.getDouble("TWD") / defRate))
-                            .putString("pref_nzd", String.format("%.4f", jsonResponse.getDouble("NZD") / defRate))
+                            .putString("pref_usd", String.format("%.4f", jsonResponse.getDouble("USD") / defRate))
                             .apply();
 
                     // Stored after the rates, so a missing date shows the error although the rates

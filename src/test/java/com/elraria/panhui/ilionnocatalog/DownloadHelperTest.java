@@ -97,6 +97,7 @@ public class DownloadHelperTest extends AppCase {
             assertEquals("1.1143", MainActivity.sPref.getString("pref_hkd", ""));
             assertEquals("1.0000", MainActivity.sPref.getString("pref_rmb", ""));
             assertEquals("15.0000", MainActivity.sPref.getString("pref_jpy", ""));
+            assertEquals("0.0200", MainActivity.sPref.getString("pref_usd", ""));
             assertEquals(settings.getString(R.string.s5_rate_updated), ShadowToast.getTextOfLatestToast());
 
             body = "<html>rates</html>";
