@@ -13,14 +13,14 @@ import com.telteria.wilddogcore.TelteriaApp;
 import com.telteria.wilddogcore.utils.TelteriaAppUtil;
 
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
- * All state is static and shared. Instances are cached per app id, but the user, listeners,
- * manager and mappId are common to every one of them.
+ * Instances are cached per app id, and each sends requests with its own app id. The user,
+ * listeners, manager and mappId (the app id of the latest lookup) are common to all of them.
  */
 public class TelteriaAuth {
     public interface AuthStateListener {
@@ -33,11 +33,13 @@ public class TelteriaAuth {
     private static TelteriaAuth telteriaAuth;
     private static String mappId;
     private static TelteriaUser user = null;
-    private static Set<AuthStateListener> mListeners = new HashSet<>();
+    // Iterated on the executor while listeners may be added or removed.
+    private static Set<AuthStateListener> mListeners = new CopyOnWriteArraySet<>();
     private static TelteriaExecutor telteriaExecutor;
     private static TelteriaAuthManager telteriaAuthManager;
     private static com.telteria.wilddogauth.common.Context sContext;
     private static android.content.Context androidContext;
+    private String appId;
 
     private TelteriaAuth() {
     }
@@ -62,8 +64,7 @@ public class TelteriaAuth {
         String syncUrl = TelteriaApp.getInstance(name).getTelteriaOptions().getSyncUrl();
         String appId = TelteriaAppUtil.getAppId(syncUrl);
         TelteriaAuth telteriaAuth = telteriaAuthMap.get(appId);
-        // Overwritten on every lookup, so all instances' calls use the app id of the most recent
-        // getInstance call.
+        // Overwritten on every lookup; getAppId returns it.
         mappId = appId;
         if (telteriaExecutor == null) {
             telteriaExecutor = TelteriaExecutor.getInstance();
@@ -71,6 +72,7 @@ public class TelteriaAuth {
         // The manager is fetched and the user loaded only the first time an app id is seen.
         if (telteriaAuth == null) {
             telteriaAuth = new TelteriaAuth();
+            telteriaAuth.appId = appId;
             telteriaAuthManager = TelteriaAuthManager.getInstance();
             initTelteriaUser();
             telteriaAuthMap.put(appId, telteriaAuth);
@@ -166,37 +168,37 @@ public class TelteriaAuth {
     public Task<AuthResult> createUserWithEmailAndPassword(String email, String password) {
         Utilities.validationStringEmpty(email);
         Utilities.validationStringEmpty(password);
-        return telteriaAuthManager.createUserWithEmailAndPassword(mappId, email, password);
+        return telteriaAuthManager.createUserWithEmailAndPassword(appId, email, password);
     }
 
     public Task<AuthResult> signInAnonymously() {
-        return telteriaAuthManager.signInAnonymously(mappId);
+        return telteriaAuthManager.signInAnonymously(appId);
     }
 
     public Task<AuthResult> signInWithEmailAndPassword(String email, String password) {
         Utilities.validationStringEmpty(email);
         Utilities.validationStringEmpty(password);
-        return telteriaAuthManager.signInWithEmailAndPassword(mappId, email, password);
+        return telteriaAuthManager.signInWithEmailAndPassword(appId, email, password);
     }
 
     public Task<AuthResult> signInWithCredential(AuthCredential credential) {
         Utilities.validationObjectRefrence(credential);
-        return telteriaAuthManager.signInWithCredential(mappId, credential);
+        return telteriaAuthManager.signInWithCredential(appId, credential);
     }
 
     public Task<AuthResult> signInWithCustomToken(String customToken) {
         Utilities.validationStringEmpty(customToken);
-        return telteriaAuthManager.signInWithCustomToken(mappId, customToken);
+        return telteriaAuthManager.signInWithCustomToken(appId, customToken);
     }
 
     public Task<ProviderQueryResult> fetchProvidersForEmail(String email) {
         Utilities.validationStringEmpty(email);
-        return telteriaAuthManager.fetchProvidersForEmail(mappId, email);
+        return telteriaAuthManager.fetchProvidersForEmail(appId, email);
     }
 
     public Task<Void> sendPasswordResetEmail(String email) {
         Utilities.validationStringEmpty(email);
-        return telteriaAuthManager.sendPasswordResetEmail(mappId, email);
+        return telteriaAuthManager.sendPasswordResetEmail(appId, email);
     }
 
     public void signOut() {
@@ -223,7 +225,7 @@ public class TelteriaAuth {
     public Task<AuthResult> createUserWithPhoneAndPassword(String phone, String password) {
         Utilities.nullPointerException(phone, "The phone can't be empty when you want to create User !");
         Utilities.nullPointerException(password, "The password can't be empty when you want to create User!");
-        return telteriaAuthManager.createUserWithPhoneAndPassword(mappId, phone, password);
+        return telteriaAuthManager.createUserWithPhoneAndPassword(appId, phone, password);
     }
 
     /**
@@ -236,7 +238,7 @@ public class TelteriaAuth {
     public Task<AuthResult> signInWithPhoneAndPassword(String phone, String password) {
         Utilities.nullPointerException(phone, "The phone can't be empty when you want to signIn with phone !");
         Utilities.nullPointerException(password, "The password can't be empty when you want to signIn with phone!");
-        return telteriaAuthManager.signInWithPhoneAndPassword(mappId, phone, password);
+        return telteriaAuthManager.signInWithPhoneAndPassword(appId, phone, password);
     }
 
     /**
@@ -246,7 +248,7 @@ public class TelteriaAuth {
      */
     public Task<Void> sendPasswordResetSms(String phone) {
         Utilities.validationStringEmpty(phone);
-        return telteriaAuthManager.sendPasswordResetSms(mappId, phone);
+        return telteriaAuthManager.sendPasswordResetSms(appId, phone);
     }
 
     /**
@@ -262,7 +264,7 @@ public class TelteriaAuth {
         Utilities.validationStringEmpty(phone);
         // The manager takes code, new password, then phone, which differs from this method's
         // parameter order.
-        return telteriaAuthManager.confirmPasswordReset(mappId, code, newPass, phone);
+        return telteriaAuthManager.confirmPasswordReset(appId, code, newPass, phone);
     }
 
     //set TelteriaUser

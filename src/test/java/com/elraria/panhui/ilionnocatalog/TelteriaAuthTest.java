@@ -81,5 +81,23 @@ public class TelteriaAuthTest extends AppCase {
         auth.signOut();
         idle();
         assertEquals(5, told.size());
+
+        // Listeners that leave the set while it is being notified.
+        for (int i = 0; i < 2; i++) {
+            auth.addAuthStateListener(new TelteriaAuth.AuthStateListener() {
+                @Override
+                public void onAuthStateChanged(TelteriaAuth a) {
+                    if (a.getCurrentUser() != null) {
+                        told.add("once");
+                        a.removeAuthStateListener(this);
+                    }
+                }
+            });
+        }
+        idle();
+        done(auth.signInAnonymously());
+        auth.signOut();
+        idle();
+        assertEquals(7, told.size());
     }
 }
