@@ -64,6 +64,7 @@ public class DownloadHelper {
                     MainActivity.setPhotoServer.remove(batchId);
                 }
             }
+            cursor.close();
         }
     };
 
@@ -116,7 +117,7 @@ public class DownloadHelper {
      */
     public static String getBatchPathName(String _batchId) {
         String iPath = "";
-        if (_batchId.length() > 5) {
+        if (_batchId.length() > 0) {
             iPath = String.format("%s%s.jpg", getBatchPath(_batchId), _batchId);
         }
         return iPath;
@@ -165,7 +166,7 @@ public class DownloadHelper {
 
         IntentFilter iFilter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
 
-        _ctx.registerReceiver(DownloadHelper.onPhotoDownloaded, iFilter);
+        _ctx.getApplicationContext().registerReceiver(DownloadHelper.onPhotoDownloaded, iFilter);
     }
 
     public static void createPhotoThumb(String batchId, boolean forceOverwrite) {

@@ -82,8 +82,14 @@ public class InventoryCountActivity extends Activity {
                     // Input of four characters or fewer is ignored and left in the field.
                     if (s.length() > 4) {
                         // The quantity field is read on every scan, so one value applies to all
-                        // scans until the user changes it.
-                        Double qty = Double.valueOf(etQty.getText().toString());
+                        // scans until the user changes it. Without a number nothing is counted and
+                        // the id stays in the field.
+                        Double qty;
+                        try {
+                            qty = Double.valueOf(etQty.getText().toString());
+                        } catch (NumberFormatException e) {
+                            return true;
+                        }
                         countBatch(s, qty);
                         // countBatch clears the field, so the hint keeps the last scanned id
                         // visible.

@@ -231,13 +231,15 @@ public class InvoiceLineRecyViewAdapter extends RecyclerView.Adapter<InvoiceLine
     }
 
     /**
-     * Empty text gives 0 and commas are removed. Text that is not a number makes Double.valueOf
-     * throw NumberFormatException.
+     * Empty text, and text that is not a number such as "." or "-", gives 0; commas are removed.
      */
     public double getDoubleFromStr(String _str) {
         double _d = 0;
         if (_str.length() > 0) {
-            _d = Double.valueOf(_str.replace(",", ""));
+            try {
+                _d = Double.valueOf(_str.replace(",", ""));
+            } catch (NumberFormatException e) {
+            }
         }
 
         return _d;

@@ -70,17 +70,20 @@ public class PopUpItem extends Activity {
                 msg += getCursorDetails(c);
             } while (c.moveToNext());
         }
-        // Lists other rows of that style, leaving out the exact batch id, sorted by store name.
+        c.close();
+        // Lists other rows of that style, leaving out the rows listed above, sorted by store name.
         sql = "select Style, bar_code, Retail_Price, ItemName, Purity, Color, D_purity, Cut, Girth, " +
                 "GoldWeight, Qty, StoreName, Category, Stoneweight, Stoneqty,  Certno, " +
-                "Total_Weight, Stockin, StoreStockin from ILIONNOSTOCK where Style = ? and bar_code != ? order by StoreName asc";
-        Cursor c1 = myDb.rawQuery(sql, new String[]{String.valueOf(style), batchId});
-        if(c1.moveToFirst()){
+                "Total_Weight, Stockin, StoreStockin from ILIONNOSTOCK where Style = ? and bar_code not like ? order by StoreName asc";
+        Cursor c1 = myDb.rawQuery(sql, new String[]{String.valueOf(style), batchId + "%"});
+        // With no style found there are no similar items.
+        if(style.length() > 0 && c1.moveToFirst()){
             msg += "\n\n***  " + getString( R.string.s_similar_item) + "  ***";
             do {
                 msg += "\n\n" + getCursorDetails(c1);
             }while (c1.moveToNext());
         }
+        c1.close();
 
         // The button, text and photo are filled only for batch ids longer than 5 characters.
         // Shorter ids leave the layout as inflated.

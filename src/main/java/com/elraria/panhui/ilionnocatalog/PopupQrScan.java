@@ -47,6 +47,8 @@ public class PopupQrScan extends Activity {
         popScanAct = (Activity) this;
 
         setContentView(R.layout.layout_scan_posid);
+        // Each screen starts with its own empty adapter, which dataChanged fills.
+        adapterInvoices = new PosIdRecyclerViwerAdapter(this, new ArrayList<InvoiceObject>());
 
         final SurfaceView svCamera = (SurfaceView) findViewById(R.id.surfaceViewScanCamera);
         final RecyclerView rvPosId = (RecyclerView) findViewById(R.id.recyclerViewPosId);
@@ -64,8 +66,7 @@ public class PopupQrScan extends Activity {
 
             @Override
             public void afterTextChanged(Editable editable) {
-                // Filters the invoice list as the user types. This relies on dataChanged having
-                // already created adapterInvoices.
+                // Filters the invoice list as the user types.
                 adapterInvoices.setFilter(editable.toString());
             }
         });
@@ -175,8 +176,8 @@ public class PopupQrScan extends Activity {
     }
 
     /**
-     * Receives fresh invoice data. The adapter is created once, later calls replace its data, and
-     * the adapter is re-attached each time.
+     * Receives fresh invoice data. The adapter made by onCreate gets the new data and is
+     * re-attached each time.
      */
     static public void dataChanged(ArrayList<InvoiceObject> listInvoices){
         if (listInvoices == null) listInvoices = new ArrayList<>();

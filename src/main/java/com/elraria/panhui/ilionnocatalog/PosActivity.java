@@ -479,7 +479,10 @@ public class PosActivity extends Activity {
         // Items picked on the main screen start a new invoice holding one line per batch id. Only
         // the first match for each id is added.
         if (MainActivity.selectedItems != null && MainActivity.selectedItems.size() > 0) {
+            InvoiceObject prevInvoice = curInvoice;
             CreateInvoice();
+            // Without an exchange rate CreateInvoice makes no invoice, and no lines are added.
+            if (curInvoice == prevInvoice) return;
             for (String item : MainActivity.selectedItems) {
                 InvoiceLineObject itemsLine = DbHelper.getBatchInfo(item).get(0);
                 if (itemsLine != null) curInvoice.addInvoiceLine(itemsLine);
@@ -841,8 +844,10 @@ public class PosActivity extends Activity {
                     } catch (Exception e) {
                     }
                 }
-                // The preview subtracts only the amount being typed from invoiceTotal.
-                double tNet = curInvoice.invoiceTotal - tPayment;
+                // As Ok replaces the amount of the selected method, the preview adds that amount
+                // back to the net amount before it subtracts the one being typed.
+                Double pPay = curInvoice.invoicePayment == null ? null : curInvoice.invoicePayment.get(VariablesHelper.payByMethod);
+                double tNet = curInvoice.netAmount + (pPay == null ? 0.0 : pPay) - tPayment;
                 tvNetAmount.setText(String.format("Net: %,10.2f", tNet));
                 return false;
             }
@@ -863,9 +868,13 @@ public class PosActivity extends Activity {
 
                 double pAmt = 0.0;
                 String s = edPaymentAmount.getText().toString();
-                // Unlike the preview above, this Double.valueOf throws on text that does not
-                // parse.
-                if (s.length() > 0) pAmt = Double.valueOf(s);
+                // As in the preview above, text that does not parse counts as 0.
+                if (s.length() > 0) {
+                    try {
+                        pAmt = Double.valueOf(s);
+                    } catch (NumberFormatException e) {
+                    }
+                }
 
                 if (curInvoice.invoicePayment == null)
                     curInvoice.invoicePayment = new HashMap<String,Double>();
@@ -1043,8 +1052,11 @@ public class PosActivity extends Activity {
                 String nCurr = spCurrency.getSelectedItem().toString();
                 curInvoice.invCustomerName = etCustName.getText().toString();
                 curInvoice.salesPerson = etSales.getText().toString();
-                // Double.valueOf throws if the discount field is empty or not numeric.
-                curInvoice.discountRate = Double.valueOf(etDiscRate.getText().toString());
+                // An empty or non-numeric discount field keeps the invoice's rate.
+                try {
+                    curInvoice.discountRate = Double.valueOf(etDiscRate.getText().toString());
+                } catch (NumberFormatException e) {
+                }
                 curInvoice.showCodePrice = cbShowCodePrice.isChecked();
                 curInvoice.printCustName = cbPrintCustName.isChecked();
                 curInvoice.printSalesName = cbPrintSalesName.isChecked();
@@ -1059,6 +1071,8 @@ public class PosActivity extends Activity {
                     // with the invoice.
                     invoiceLineRecyViewAdapter.exchRate = curInvoice.exchRate;
                     curInvoice.caluInvoiceTotal();
+                    updateTotal();
+                    invoiceLineRecyViewAdapter.notifyDataSetChanged();
                     pwCustomer.dismiss();
                 } else {
                     new AlertDialog.Builder(posContext)
@@ -1292,6 +1306,7 @@ public class PosActivity extends Activity {
             imgSignature.setVisibility(View.INVISIBLE);
             imgBtnFooter.setVisibility(View.INVISIBLE);
             tvWatermark.setVisibility(View.INVISIBLE);
+            edInputStr.setEnabled(false);
         } else {
             imgBtnCust.setVisibility(View.VISIBLE);
             imgBtnPrint.setVisibility(USE_THERMAL_PRINTER ? View.VISIBLE : View.INVISIBLE);
@@ -1489,6 +1504,7 @@ public class PosActivity extends Activity {
             if (curInvoice.status.equalsIgnoreCase("open")) {
                 if (post) {
                     postInvoice(curInvoice);
+                    loadInvoice(curInvoice);
                 } else {
                     TelteRiaHelper.saveInvoice(curInvoice);
                 }
@@ -1596,9 +1612,9 @@ public class PosActivity extends Activity {
                     callback.onWriteFinished(new PageRange[]{PageRange.ALL_PAGES});
 
                 } catch (FileNotFoundException ee) {
-
+                    callback.onWriteFailed(ee.toString());
                 } catch (Exception e) {
-
+                    callback.onWriteFailed(e.toString());
                 } finally {
                     try {
                         if (input != null) input.close();

@@ -157,12 +157,15 @@ public class PrintHelper {
 
             // write pdf to file
             document.finishPage(page);
-            document.writeTo(new FileOutputStream(outputfile));
+            try (FileOutputStream pdfOut = new FileOutputStream(outputfile)) {
+                document.writeTo(pdfOut);
+            }
             document.close();
 
             if (outputfile.exists())
                 return sFilename;
         } catch (IOException e) {
+            document.close();
             e.printStackTrace();
         }
         return "";
@@ -174,7 +177,7 @@ public class PrintHelper {
      */
     private static void printNewPage() {
         document.finishPage(page);
-        page = document.startPage(curPage++);
+        page = document.startPage(++curPage);
         canvas = page.getCanvas();
         curY = 0;
 
@@ -224,8 +227,8 @@ public class PrintHelper {
         // fraction below, e.g. 1234.35 gives "... 1234 in words and 35/100.".
         String sayTotalAmount = String.format("Says Total Amount %s %s", cInvoice.invCurrency, NumberToWords.convert((long)cInvoice.invoiceGrandTotal));
         double subAmount = cInvoice.invoiceGrandTotal % 1.0;
-        // A fractional part of 0.01 or less is left out of the wording.
-        if (subAmount > 0.01) {
+        // A fractional part below half a cent is left out of the wording.
+        if (subAmount >= 0.005) {
             sayTotalAmount += String.format(" and %1.0f/100", subAmount*100.0);
         }
         sayTotalAmount += ".";
@@ -328,9 +331,8 @@ public class PrintHelper {
 
         curY += (paintTotalAmount.descent() - paintTotalAmount.ascent());
 
-        // posId must have at least 4 characters, or substring throws. An id starting with "test"
-        // in any case adds a test notice.
-        if (cInvoice.posId.substring(0,4).equalsIgnoreCase("test")) {
+        // An id starting with "test" in any case adds a test notice.
+        if (cInvoice.posId.regionMatches(true, 0, "test", 0, 4)) {
             canvas.drawText("**** THIS IS A TEST INVOICE ****", xColAmount, curY, paintTotalAmount);
             curY += (paintTotalAmount.descent() - paintTotalAmount.ascent());
         }

@@ -1,8 +1,6 @@
 package com.elraria.panhui.ilionnocatalog;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.location.Location;
@@ -38,9 +36,6 @@ public class TelteRiaHelper {
     private final static String USERNAME = "operator@shop.example";
     private final static String PASSWORD = "YOUR_PASSWORD";
 
-    private final static Context mContext = MainActivity.myContext;
-    private final static Activity mActivity = MainActivity.myActivity;
-
     public static TreeSet<String> CurrencyList;
     public static List<String> ShopList;
 
@@ -51,7 +46,7 @@ public class TelteRiaHelper {
         if (TelteRiaHelper.wdRootRef == null) {
             // Create TelteRia Sync Reference Object
             TelteRiaHelper.wdOptions = new TelteriaOptions.Builder().setSyncUrl(TelteRiaHelper.TELTERIA_DB_URL).build();
-            TelteRiaHelper.telteRiaSync = TelteriaSync.getInstance(TelteriaApp.initializeApp(mContext, TelteRiaHelper.wdOptions));
+            TelteRiaHelper.telteRiaSync = TelteriaSync.getInstance(TelteriaApp.initializeApp(MainActivity.myContext, TelteRiaHelper.wdOptions));
             TelteRiaHelper.telteRiaSync.setPersistenceEnabled(true);
         }
         TelteRiaHelper.wdRootRef = TelteRiaHelper.telteRiaSync.getReference();
@@ -200,7 +195,7 @@ public class TelteRiaHelper {
                             public void onDataChange(DataSnapshot dataSnapshot) {
                                 if (dataSnapshot.exists()) {
                                     if (dataSnapshot.getValue().toString().contains(" ")) {
-                                        mActivity.finish();
+                                        MainActivity.myActivity.finish();
                                     }
                                 } else {
                                     wdDeviceRef.child("ILIONNO").setValue("Catalog");
@@ -219,7 +214,7 @@ public class TelteRiaHelper {
                                 if (dataSnapshot.exists()) {
                                     final String val = dataSnapshot.getValue().toString();
                                     if (val.length() > 2) {
-                                        new AlertDialog.Builder(mContext)
+                                        new AlertDialog.Builder(MainActivity.myContext)
                                                 .setTitle("notification")
                                                 .setMessage(val)
                                                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -290,7 +285,7 @@ public class TelteRiaHelper {
                                                 runUpdateProgram();
 
                                             } else {
-                                                new AlertDialog.Builder(mContext)
+                                                new AlertDialog.Builder(MainActivity.myContext)
                                                         .setTitle(R.string.msg_update_prg)
                                                         .setPositiveButton(R.string.action_update_program, new DialogInterface.OnClickListener() {
                                                             public void onClick(DialogInterface dialog, int which) {
@@ -487,9 +482,11 @@ public class TelteRiaHelper {
         wdRootRef.child("invoices").child(PosActivity.posId).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
+                // A listener of an earlier POS id leaves the list to the current one.
+                if (!dataSnapshot.getKey().equals(PosActivity.posId)) return;
 
                 ArrayList<String> arrayInvoice = new ArrayList<String>();
-                arrayInvoice.add(mContext.getString(R.string.select_inv));
+                arrayInvoice.add(MainActivity.myContext.getString(R.string.select_inv));
 
                 if (dataSnapshot.exists()) {
                     int settingDay = Integer.valueOf(MainActivity.sPref.getString("pref_load_invoice_history_day", "1"));
@@ -497,8 +494,9 @@ public class TelteRiaHelper {
                     Date d = new Date();
                     d.setTime(d.getTime() - dt);
 
-                    try {
-                        for (DataSnapshot ds : dataSnapshot.getChildren()) {
+                    for (DataSnapshot ds : dataSnapshot.getChildren()) {
+                        // A record that can't be listed is skipped, and the others still are.
+                        try {
 
                             InvoiceObject cInv = ds.getValue(InvoiceObject.class);
 
@@ -513,8 +511,8 @@ public class TelteRiaHelper {
                                     arrayInvoice.add(String.format("%s %s [%s%,1.0f] [%s]", cInv.invoiceId, cInv.status, cInv.invCurrency, cInv.invoiceGrandTotal, custName));
                                 }
                             }
+                        } catch (RuntimeException ex) {
                         }
-                    } catch (RuntimeException ex) {
                     }
                 }
 
@@ -533,16 +531,17 @@ public class TelteRiaHelper {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {
-                    try {
-                        ArrayList<InvoiceObject> listInvoices = new ArrayList<InvoiceObject>();
+                    ArrayList<InvoiceObject> listInvoices = new ArrayList<InvoiceObject>();
 
-                        for (DataSnapshot ds : dataSnapshot.getChildren()) {
+                    for (DataSnapshot ds : dataSnapshot.getChildren()) {
+                        // An invoice that can't be read is left out of the list.
+                        try {
                             listInvoices.add(ds.getValue(InvoiceObject.class));
+                        } catch (Exception ex) {
                         }
-
-                        PopupQrScan.dataChanged(listInvoices);
-                    } catch (Exception ex) {
                     }
+
+                    PopupQrScan.dataChanged(listInvoices);
                 } else {
                     PopupQrScan.dataChanged(null);
                 }
@@ -557,8 +556,9 @@ public class TelteRiaHelper {
 
 
     public static void getInvoiceId(String invoiceId) {
-        String posId = invoiceId.substring(0, invoiceId.indexOf("-"));
-        wdRootRef.child("invoices").child(posId).child(invoiceId).addValueEventListener(new ValueEventListener() {
+        // The text before the first "-", or all of it when there is none.
+        String posId = invoiceId.split("-")[0];
+        wdRootRef.child("invoices").child(posId).child(invoiceId).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {

@@ -62,7 +62,7 @@ public class DownloadHelperTest extends AppCase {
         assertEquals("0000/012/", DownloadHelper.getBatchPath("12345"));
         assertEquals("1000/012/", DownloadHelper.getBatchPath("1000012345"));
         assertEquals("0000/123/123456.jpg", DownloadHelper.getBatchPathName("123456"));
-        assertEquals("", DownloadHelper.getBatchPathName("2345"));
+        assertEquals("0000/012/12345.jpg", DownloadHelper.getBatchPathName("12345"));
         assertTrue(DownloadHelper.getRemoteUrl("12345", "R1").endsWith("/0000/012/345_2.jpg"));
         assertTrue(DownloadHelper.getRemoteUrl("12345", "P1").endsWith("/0000/012/345_1.jpg"));
         assertEquals("_2", DownloadHelper.getView("s9"));

@@ -60,6 +60,7 @@ public class InventoryCountTest extends AppCase {
         count(take, "1000012399", "1");     // a batch of the MO shop
         count(take, "1000022346", "0.5");
         count(take, "1234", "1");           // too short for a batch id: ignored
+        count(take, "1000022346", "");      // no quantity: not counted
         assertEquals("On hand: 5 batches, 1.5 to find", text(take, R.id.textViewLabelOnhand));
         click(take, R.id.checkBoxHideCounted);
         assertEquals(2, rows.getAdapter().getItemCount());

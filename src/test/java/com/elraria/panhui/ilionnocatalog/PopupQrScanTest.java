@@ -78,6 +78,9 @@ public class PopupQrScanTest extends AppCase {
         scan = openScan();
         scanned(scan, "TEST-999");
         assertEquals(scan.getString(R.string.pos_inv_not_found), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        scanned(scan, "1000012345");    // a batch's bar code, no invoice id
+        assertEquals(scan.getString(R.string.pos_inv_not_found), ShadowToast.getTextOfLatestToast());
         assertFalse(scan.isFinishing());
         scanned(scan, "TEST-100");
         assertEquals("TEST-100", PosActivity.curInvoice.invoiceId);

@@ -73,7 +73,9 @@ public class PosCustomerTest extends AppCase {
         assertTrue(inv.showCodePrice);
 
         MainActivity.sPref.edit().putString("pref_usd", "0.14").apply();
+        set(R.id.editTextDiscountRate, "");
         customer.getContentView().findViewById(R.id.buttonOkCustomerInfo).performClick();
+        assertEquals(0.8, inv.discountRate, 0);
         assertEquals("USD", inv.invCurrency);
         assertEquals(0.14f, inv.exchRate, 0);
         assertFalse(customer.isShowing());
@@ -125,6 +127,8 @@ public class PosCustomerTest extends AppCase {
         in(R.id.buttonOk).performClick();
         idle();
         assertEquals("{CREDIT CARD=4600.0}", inv.invoicePayment.toString());
+        assertEquals("1,000.00", net.getText().toString());
+        pay(R.id.radioButtonCash, ".");
         assertEquals("1,000.00", net.getText().toString());
     }
 }

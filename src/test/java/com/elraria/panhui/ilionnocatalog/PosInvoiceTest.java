@@ -54,6 +54,9 @@ public class PosInvoiceTest extends AppCase {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(pos.getString(R.string.s7_exch_rate_error), shadowOf(d).getMessage().toString());
         assertNull(PosActivity.curInvoice);
+        type("1000022346");
+        assertFalse(pos.findViewById(R.id.editTextInputStr).isEnabled());
+        assertNull(PosActivity.curInvoice);
 
         MainActivity.sPref.edit().putString("pref_rmb", "1").putString("pref_invoice_id", "7").apply();
         pos.findViewById(R.id.imageButtonAdd).performClick();
@@ -87,6 +90,9 @@ public class PosInvoiceTest extends AppCase {
         RecyclerView catalog = main.findViewById(R.id.recyclerViewCatalog);
         catalog.getLayoutManager().findViewByPosition(0).findViewById(R.id.photo_selected).performClick();
         catalog.getLayoutManager().findViewByPosition(2).findViewById(R.id.photo_selected).performClick();
+        authorizePos();
+        open(R.id.buttonPos, PosActivity.class);       // no rate for the default currency: no invoice
+        assertNull(PosActivity.curInvoice);
         pos = openPos();
         assertEquals("TEST-100", PosActivity.curInvoice.invoiceId);
         assertEquals("1000022346 1000012345", lines());
@@ -98,6 +104,7 @@ public class PosInvoiceTest extends AppCase {
         pos = newInvoice("100");
         type("1000022346");
         type(".");
+        edit(1, R.id.editTextQty, "-");
         edit(1, R.id.editTextQty, "2");
         edit(0, R.id.editTextPrice, "100");
         assertEquals(11300, PosActivity.curInvoice.invoiceTotal, 0);

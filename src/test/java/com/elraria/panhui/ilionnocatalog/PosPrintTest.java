@@ -121,6 +121,22 @@ public class PosPrintTest extends AppCase {
     }
 
     @Test
+    public void longPressPostsThenPrintsA4AndLocksTheInvoiceOfAShortPosId() {
+        startApp();
+        server().child("devices").child(MainActivity.DEVICE_ID).child("PosId").setValue("P1");
+        MainActivity.sPref.edit().putString("pref_invoice_id", "103").apply();
+        PosActivity pos = openPos();
+        pos.findViewById(R.id.imageButtonAdd).performClick();
+        idle();
+        enter(PosActivity.edInputStr, "1000012345");
+        pos.findViewById(R.id.imageButtonPrinter).performLongClick();
+        idle();
+        assertEquals("posted", read(server().child("invoices/P1/P1-103/status")).getValue());
+        assertTrue(new File(pos.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "P1-103.pdf").exists());
+        assertFalse(PosActivity.edInputStr.isEnabled());
+    }
+
+    @Test
     public void thermalPrintWritesEveryCopyToThePairedPrinter() throws Exception {
         PosActivity pos = posWith(101, "1000012345");
         MainActivity.sPref.edit().putString("listPref_bt_devices", "PT-210").putString("pref_invoice_print_copies", "2").apply();

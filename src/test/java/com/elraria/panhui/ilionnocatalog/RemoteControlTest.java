@@ -16,7 +16,7 @@ import java.util.Map;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** In name order: TelteRiaHelper shows its notices on the JVM's first main screen, made by the first test. */
+/** In name order, so that c_ starts after the earlier tests' main screens: the remote disable closes the latest. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RemoteControlTest extends AppCase {
 
@@ -87,6 +87,9 @@ public class RemoteControlTest extends AppCase {
         assertEquals("HK", PosActivity.shopId);
         assertFalse(MainActivity.ShopIdForced);
         assertEquals("250", MainActivity.sPref.getString("pref_invoice_id", ""));
+        device().child("ILIONNO").setValue("Dis abled");
+        idle();
+        assertTrue(main.isFinishing());
 
         device().child("Authorized ").setValue("No");
         idle();
