@@ -146,9 +146,9 @@ public class TelteriaAuth {
             telteriaExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    Iterator iterator = mListeners.iterator();
+                    Iterator<AuthStateListener> iterator = mListeners.iterator();
                     while (iterator.hasNext()) {
-                        AuthStateListener listener = (AuthStateListener) iterator.next();
+                        AuthStateListener listener = iterator.next();
                         listener.onAuthStateChanged(TelteriaAuth.this);
                     }
                 }

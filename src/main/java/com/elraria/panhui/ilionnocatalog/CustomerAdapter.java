@@ -51,11 +51,11 @@ public class CustomerAdapter extends BaseAdapter {
             convertView = layoutInflater.inflate(R.layout.customer_layout, parent, false);
 
             customerViewHolder = new ViewHolder();
-            customerViewHolder.custAccount = (TextView) convertView.findViewById(R.id.textViewCustAccount);
-            customerViewHolder.custName = (TextView) convertView.findViewById(R.id.textViewCustName);
-            customerViewHolder.custPhone = (TextView) convertView.findViewById(R.id.textViewCustPhone);
-            customerViewHolder.crmCardNo = (TextView) convertView.findViewById(R.id.textViewCrmCardNo);
-            customerViewHolder.shopId = (TextView) convertView.findViewById(R.id.textViewShopId);
+            customerViewHolder.custAccount = convertView.findViewById(R.id.textViewCustAccount);
+            customerViewHolder.custName = convertView.findViewById(R.id.textViewCustName);
+            customerViewHolder.custPhone = convertView.findViewById(R.id.textViewCustPhone);
+            customerViewHolder.crmCardNo = convertView.findViewById(R.id.textViewCrmCardNo);
+            customerViewHolder.shopId = convertView.findViewById(R.id.textViewShopId);
 
             convertView.setTag(customerViewHolder);
         }else{

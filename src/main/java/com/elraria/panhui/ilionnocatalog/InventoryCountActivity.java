@@ -61,15 +61,15 @@ public class InventoryCountActivity extends Activity {
         shopId = MainActivity.sPref.getString("preferenceLocation", "");
         verifyStockTakeShop();
 
-        rvOnHand = (RecyclerView) findViewById(R.id.recyclerViewCurInv);
+        rvOnHand = findViewById(R.id.recyclerViewCurInv);
         rvOnHand.setLayoutManager(new GridLayoutManager(this, 2));
 
-        tvOnHand = (TextView) findViewById(R.id.textViewLabelOnhand);
-        final EditText etQty = (EditText) findViewById(R.id.editTextQtyInvCnt);
-        TextView tvHeader = (TextView) findViewById(R.id.textViewInvCntHeader);
+        tvOnHand = findViewById(R.id.textViewLabelOnhand);
+        final EditText etQty = findViewById(R.id.editTextQtyInvCnt);
+        TextView tvHeader = findViewById(R.id.textViewInvCntHeader);
         tvHeader.setText(String.format(getString(R.string.msg_stock_take_shop), shopId));
 
-        etInput = (EditText) findViewById(R.id.editTextInvCntInput);
+        etInput = findViewById(R.id.editTextInvCntInput);
         etInput.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -104,42 +104,42 @@ public class InventoryCountActivity extends Activity {
 
         initInventoryData();
 
-        Button btnOk = (Button) findViewById(R.id.buttonOkInvCnt);
+        Button btnOk = findViewById(R.id.buttonOkInvCnt);
         btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 saveStockTake();
             }
         });
-        Button btnSign = (Button) findViewById(R.id.buttonSignInvCnt);
+        Button btnSign = findViewById(R.id.buttonSignInvCnt);
         btnSign.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 signStockTake();
             }
         });
-        CheckBox cbHideCount = (CheckBox) findViewById(R.id.checkBoxHideCounted);
+        CheckBox cbHideCount = findViewById(R.id.checkBoxHideCounted);
         cbHideCount.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 setHideCounted();
             }
         });
-        Button btnCancel = (Button) findViewById(R.id.buttonCntInvCancel);
+        Button btnCancel = findViewById(R.id.buttonCntInvCancel);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        Button btnLoadStockCount = (Button) findViewById(R.id.buttonLoadInvCnt);
+        Button btnLoadStockCount = findViewById(R.id.buttonLoadInvCnt);
         btnLoadStockCount.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 loadStockCount();
             }
         });
-        Button btnEmail = (Button) findViewById(R.id.buttonEmailToInvCnt);
+        Button btnEmail = findViewById(R.id.buttonEmailToInvCnt);
         btnEmail.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -217,7 +217,7 @@ public class InventoryCountActivity extends Activity {
         // Only timeEnd is updated here, not timeEndStr.
         if (cStockCount.timeStart != null) {
             cStockCount.timeEnd = new Date();
-            TextView tvTime = (TextView) findViewById(R.id.textViewStockTakeTime);
+            TextView tvTime = findViewById(R.id.textViewStockTakeTime);
             tvTime.setText(String.format(getString(R.string.msg_stock_take_time), cStockCount.timeStart, cStockCount.timeEnd));
 
             saveStockCount();
@@ -345,17 +345,17 @@ public class InventoryCountActivity extends Activity {
         rvOnHand.setAdapter(onHandAdapter);
         tvOnHand.setText(String.format(getString(R.string.msg_on_hand), cStockCount.onHandStockMap.size(), cStockCount.remainQty));
 
-        TextView tvStatus = (TextView) findViewById(R.id.textViewStatusInvCnt);
+        TextView tvStatus = findViewById(R.id.textViewStatusInvCnt);
         tvStatus.setText(cStockCount.status);
 
-        TextView tv = (TextView) findViewById(R.id.textViewStockTakeTime);
+        TextView tv = findViewById(R.id.textViewStockTakeTime);
         tv.setText(String.format(getString(R.string.msg_stock_take_time), cStockCount.timeStart, cStockCount.timeEnd));
         ((EditText) findViewById(R.id.editTextNameInvCnt)).setText(cStockCount.takerName);
 
-        EditText etBatchIdInput = (EditText) findViewById(R.id.editTextInvCntInput);
-        Button btnSave = (Button) findViewById(R.id.buttonOkInvCnt);
-        Button btnSign = (Button) findViewById(R.id.buttonSignInvCnt);
-        Button btnEmail = (Button) findViewById(R.id.buttonEmailToInvCnt);
+        EditText etBatchIdInput = findViewById(R.id.editTextInvCntInput);
+        Button btnSave = findViewById(R.id.buttonOkInvCnt);
+        Button btnSign = findViewById(R.id.buttonSignInvCnt);
+        Button btnEmail = findViewById(R.id.buttonEmailToInvCnt);
         // A closed count is read-only. Email is offered only once it is closed.
         if (cStockCount.status.equalsIgnoreCase("closed")) {
             etBatchIdInput.setEnabled(false);
@@ -390,12 +390,12 @@ public class InventoryCountActivity extends Activity {
             cStockCount.timeStart = new Date();
             cStockCount.timeStartStr = cStockCount.timeStart.toString();
             FirstScan = false;
-            TextView tvTime = (TextView) findViewById(R.id.textViewStockTakeTime);
+            TextView tvTime = findViewById(R.id.textViewStockTakeTime);
             tvTime.setText(String.format(getString(R.string.msg_stock_take_time), cStockCount.timeStart, ""));
         }
 
         // show image to check image
-        final ImageView ivPhoto = (ImageView) findViewById(R.id.imageViewInvCntImage);
+        final ImageView ivPhoto = findViewById(R.id.imageViewInvCntImage);
         String imgPath = MainActivity.LOCAL_APP_IMAGE_PATH + DownloadHelper.getBatchPathName(batchId);
         final Bitmap bm = BitmapFactory.decodeFile(imgPath);
         ivPhoto.setImageBitmap(bm);
@@ -405,7 +405,7 @@ public class InventoryCountActivity extends Activity {
                 // The popup opens only when the batch image decoded. A tap with no image does
                 // nothing.
                 if (bm != null) {
-                    Intent popupIntent = new Intent((Activity) mContext, PopUpItem.class);
+                    Intent popupIntent = new Intent(mContext, PopUpItem.class);
                     popupIntent.putExtra("BatchId", batchId);
                     mContext.startActivity(popupIntent);
                 }
@@ -445,9 +445,9 @@ public class InventoryCountActivity extends Activity {
 
             public ViewHolder(View itemView) {
                 super(itemView);
-                tvBatchId = (TextView) itemView.findViewById(R.id.textViewBatchCnt);
-                tvQty = (TextView) itemView.findViewById(R.id.textViewQtyCnt);
-                checkBox = (CheckBox) itemView.findViewById(R.id.checkBoxCountedBatchCnt);
+                tvBatchId = itemView.findViewById(R.id.textViewBatchCnt);
+                tvQty = itemView.findViewById(R.id.textViewQtyCnt);
+                checkBox = itemView.findViewById(R.id.checkBoxCountedBatchCnt);
             }
         }
 
@@ -476,7 +476,7 @@ public class InventoryCountActivity extends Activity {
                 holder.checkBox.setBackgroundColor(Color.TRANSPARENT);
             } else if (qty < 0.0) {
                 holder.checkBox.setButtonDrawable(android.R.drawable.stat_notify_error);
-                holder.checkBox.setBackgroundColor(0xFFFF0000);        // FFFF0000 solid red
+                holder.checkBox.setBackgroundColor(Color.RED);
             } else {
                 holder.checkBox.setChecked(false);
                 holder.checkBox.setButtonDrawable(android.R.drawable.checkbox_off_background);

@@ -199,15 +199,15 @@ public class InvoiceLineRecyViewAdapter extends RecyclerView.Adapter<InvoiceLine
 
         public ViewHolder(View itemView) {
             super(itemView);
-            photo = (ImageView) itemView.findViewById(R.id.imageViewItem);
-            lineNbr = (TextView) itemView.findViewById(R.id.textViewLineNbr);
-            batchId = (TextView) itemView.findViewById(R.id.textViewBatchId);
-            description = (EditText) itemView.findViewById(R.id.editTextDescription);
-            qty = (EditText) itemView.findViewById(R.id.editTextQty);
-            price = (EditText) itemView.findViewById(R.id.editTextPrice);
-            amount = (TextView) itemView.findViewById(R.id.textViewLineAmt);
-            selected = (CheckBox) itemView.findViewById(R.id.checkBoxInvItemSelected);
-            priceFactor = (TextView) itemView.findViewById(R.id.textViewPriceFactor);
+            photo = itemView.findViewById(R.id.imageViewItem);
+            lineNbr = itemView.findViewById(R.id.textViewLineNbr);
+            batchId = itemView.findViewById(R.id.textViewBatchId);
+            description = itemView.findViewById(R.id.editTextDescription);
+            qty = itemView.findViewById(R.id.editTextQty);
+            price = itemView.findViewById(R.id.editTextPrice);
+            amount = itemView.findViewById(R.id.textViewLineAmt);
+            selected = itemView.findViewById(R.id.checkBoxInvItemSelected);
+            priceFactor = itemView.findViewById(R.id.textViewPriceFactor);
         }
 
         @Override

@@ -36,7 +36,7 @@ public class PopUpItem extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.popup_item_detail);
 
-        final TextView tv = (TextView) findViewById(R.id.textViewXsign);
+        final TextView tv = findViewById(R.id.textViewXsign);
         Bundle b = getIntent().getExtras();
         batchId = b.getString("BatchId");
         itemId = b.getString("ItemId");
@@ -88,7 +88,7 @@ public class PopUpItem extends Activity {
         // The button, text and photo are filled only for batch ids longer than 5 characters.
         // Shorter ids leave the layout as inflated.
         if (batchId.length() > 5){
-            Button btnItem = (Button) findViewById(R.id.buttonItemId);
+            Button btnItem = findViewById(R.id.buttonItemId);
             btnItem.setText(style);
             btnItem.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
@@ -101,7 +101,7 @@ public class PopUpItem extends Activity {
 
             tv.setText(msg);
             tv.setMovementMethod(new ScrollingMovementMethod());
-            itemPhotoView = (ImageView) findViewById(R.id.itemPhotoView);
+            itemPhotoView = findViewById(R.id.itemPhotoView);
             photoView = new PhotoViewAttacher(itemPhotoView);
 
             // decodeFile returns null while the file is still missing, which leaves the image view

@@ -41,7 +41,7 @@ public class PopUpSignature {
         mInflater = (LayoutInflater) _ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         viewSignature = mInflater.inflate(R.layout.signature_layout,null);
 
-        Button btnCancelSign = ( Button) viewSignature.findViewById( R.id.buttonCancelSign);
+        Button btnCancelSign = viewSignature.findViewById( R.id.buttonCancelSign);
         btnCancelSign.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick( View view) {
@@ -49,7 +49,7 @@ public class PopUpSignature {
             }
         });
 
-        Button btnClearSign = ( Button) viewSignature.findViewById( R.id.buttonClearSign);
+        Button btnClearSign = viewSignature.findViewById( R.id.buttonClearSign);
         btnClearSign.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick( View view) {
@@ -59,7 +59,7 @@ public class PopUpSignature {
         });
 
         // The drawing cache is enabled so getSignature can read the pad's pixels as a bitmap.
-        gestureView = (GestureOverlayView) viewSignature.findViewById(R.id.signaturePad);
+        gestureView = viewSignature.findViewById(R.id.signaturePad);
         gestureView.setDrawingCacheEnabled(true);
     }
 
@@ -86,7 +86,7 @@ public class PopUpSignature {
 
     public PopUpSignature setPreviousSignature(Bitmap _bitmap){
         previousSignature = _bitmap;
-        ImageView ivPrevSign = (ImageView) viewSignature.findViewById( R.id.imageViewPreviewSigned);
+        ImageView ivPrevSign = viewSignature.findViewById( R.id.imageViewPreviewSigned);
         if(ivPrevSign == null)
             ivPrevSign.setImageBitmap(null);
         else
@@ -117,7 +117,7 @@ public class PopUpSignature {
     }
 
     public PopUpSignature setOnOkClickListerner(View.OnClickListener _onClickListerner){
-        Button btnOkSign = ( Button) viewSignature.findViewById( R.id.buttonOkSign);
+        Button btnOkSign = viewSignature.findViewById( R.id.buttonOkSign);
         btnOkSign.setOnClickListener( _onClickListerner );
         return this;
     }

@@ -44,15 +44,15 @@ public class PopupQrScan extends Activity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         popScanCtx = this;
-        popScanAct = (Activity) this;
+        popScanAct = this;
 
         setContentView(R.layout.layout_scan_posid);
         // Each screen starts with its own empty adapter, which dataChanged fills.
         adapterInvoices = new PosIdRecyclerViwerAdapter(this, new ArrayList<InvoiceObject>());
 
-        final SurfaceView svCamera = (SurfaceView) findViewById(R.id.surfaceViewScanCamera);
-        final RecyclerView rvPosId = (RecyclerView) findViewById(R.id.recyclerViewPosId);
-        final EditText etScanSearch = (EditText) findViewById(R.id.editTextScanSearch);
+        final SurfaceView svCamera = findViewById(R.id.surfaceViewScanCamera);
+        final RecyclerView rvPosId = findViewById(R.id.recyclerViewPosId);
+        final EditText etScanSearch = findViewById(R.id.editTextScanSearch);
         etScanSearch.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -142,7 +142,7 @@ public class PopupQrScan extends Activity {
             }
         });
 
-        final ImageButton btnCamera = (ImageButton) findViewById(R.id.imageButtonScanCamera);
+        final ImageButton btnCamera = findViewById(R.id.imageButtonScanCamera);
         btnCamera.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -159,7 +159,7 @@ public class PopupQrScan extends Activity {
             }
         });
 
-        final Button btnSacnCancel = (Button) findViewById(R.id.buttonScanCancel);
+        final Button btnSacnCancel = findViewById(R.id.buttonScanCancel);
         btnSacnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -170,7 +170,7 @@ public class PopupQrScan extends Activity {
         // The screen opens on the list. The camera starts only after the user toggles it on.
         svCamera.setVisibility(View.INVISIBLE);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerViewPosId);
+        recyclerView = findViewById(R.id.recyclerViewPosId);
         recyclerView.setLayoutManager(new LinearLayoutManager(popScanCtx));
         recyclerView.bringToFront();
     }

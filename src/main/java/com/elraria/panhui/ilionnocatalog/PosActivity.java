@@ -903,7 +903,7 @@ public class PosActivity extends Activity {
             btOk.setVisibility(View.INVISIBLE);
             RadioGroup rgPM = popupView.findViewById(R.id.radioGroupPaymentMethod);
             for (int i = 0; i < rgPM.getChildCount(); i++) {
-                ((RadioButton)rgPM.getChildAt(i)).setEnabled(false);
+                rgPM.getChildAt(i).setEnabled(false);
             }
             edPaymentAmount.setEnabled(false);
         }
@@ -1681,7 +1681,7 @@ public class PosActivity extends Activity {
                 rVal = Float.valueOf(sPref.getString("pref_sek", "0"));
                 break;
             default:
-                rVal = (float) 0.0;
+                rVal = 0.0f;
         }
         return rVal;
     }

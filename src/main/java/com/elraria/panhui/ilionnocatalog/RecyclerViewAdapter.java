@@ -1,6 +1,5 @@
 package com.elraria.panhui.ilionnocatalog;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -87,12 +86,11 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
 
         @Override
         public void onClick(View view) {
-            // The context must be an Activity, because it is cast when building the intent.
             // "BatchId" and "ItemId" are the extras PopUpItem reads.
             ItemObject mItem = mData.get(getAdapterPosition());
             //create intent to start popup item detail activity
 
-            Intent popupIntent = new Intent( (Activity) mContext, PopUpItem.class);
+            Intent popupIntent = new Intent( mContext, PopUpItem.class);
             popupIntent.putExtra( "BatchId", mItem.batchId);
             popupIntent.putExtra( "ItemId", mItem.itemId);
             mContext.startActivity( popupIntent);

@@ -51,13 +51,13 @@ public class SearchActivity extends Activity
         // last criteria.
         mySearchingData = MainActivity.searchingData;
 
-        EditText etSearch = (EditText)findViewById(R.id.etSearchItemId);
+        EditText etSearch = findViewById(R.id.etSearchItemId);
         etSearch.setText(mySearchingData.sItemId);
 
-        final EditText etSearchCertId = (EditText)findViewById(R.id.etSearchCertId);
+        final EditText etSearchCertId = findViewById(R.id.etSearchCertId);
         etSearchCertId.setText(mySearchingData.sCertId);
 
-        final CheckBox cbSearchCert = (CheckBox)findViewById(R.id.cbSearchCertification);
+        final CheckBox cbSearchCert = findViewById(R.id.cbSearchCertification);
         cbSearchCert.setChecked(mySearchingData.sCertification);
         // Unchecking only disables the ID field. Its text is kept but not saved on search.
         cbSearchCert.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -68,7 +68,7 @@ public class SearchActivity extends Activity
             }
         });
 
-        Spinner spMetalTone = (Spinner)findViewById(R.id.spinnerMetalTone);
+        Spinner spMetalTone = findViewById(R.id.spinnerMetalTone);
         ArrayList<String> spinMetalToneArray = DbHelper.getMetalToneAdapter();
         if (spinMetalToneArray != null) {
             // The placeholder at index 0 stands for "no filter" and is turned back into an empty
@@ -81,7 +81,7 @@ public class SearchActivity extends Activity
         int idx = spinMetalToneArray.indexOf(mySearchingData.sMetalTone);
         spMetalTone.setSelection(idx);
 
-        Spinner spProductShape = (Spinner)findViewById(R.id.spinnerProductShape);
+        Spinner spProductShape = findViewById(R.id.spinnerProductShape);
         ArrayList<String> spinProductShapeArray = DbHelper.getProductShapeAdapter();
         if (spinProductShapeArray != null) {
             spinProductShapeArray.add(0, PRODUCTSHAPE);
@@ -92,7 +92,7 @@ public class SearchActivity extends Activity
         idx = spinProductShapeArray.indexOf(mySearchingData.sProductShape);
         spProductShape.setSelection(idx);
 
-        Spinner spCollection = (Spinner)findViewById(R.id.spinnerCollection);
+        Spinner spCollection = findViewById(R.id.spinnerCollection);
         ArrayList<String> spinArray = DbHelper.getCollectionAdapter();
         if(spinArray != null) {
             spinArray.add(0, COLLECTION);
@@ -104,7 +104,7 @@ public class SearchActivity extends Activity
         spCollection.setSelection(idx1);
 
         // define range seek bar
-        final RangeSeekBar rsbCodePrice = (RangeSeekBar)findViewById(R.id.rangeSeekBarCodePrice);
+        final RangeSeekBar rsbCodePrice = findViewById(R.id.rangeSeekBarCodePrice);
         rsbCodePrice.setRangeValues(0, CODEPRICEMAX);
         // -1 marks a range with no filter, so the thumbs are restored only for a range that was
         // set.
@@ -122,25 +122,25 @@ public class SearchActivity extends Activity
             }
         });
 
-        final RangeSeekBar rsbCtrStn = (RangeSeekBar)findViewById(R.id.rangeSeekBarCtrStn);
+        final RangeSeekBar rsbCtrStn = findViewById(R.id.rangeSeekBarCtrStn);
         rsbCtrStn.setRangeValues(CENTERSTONEMIN, CENTERSTONEMAX);
         if(mySearchingData.sCenterStoneMin >= 0 || mySearchingData.sCenterStoneMax >=0) {
             rsbCtrStn.setSelectedMinValue(mySearchingData.sCenterStoneMin);
             rsbCtrStn.setSelectedMaxValue(mySearchingData.sCenterStoneMax);
         }
 
-        final RangeSeekBar rsbSizeStn = (RangeSeekBar)findViewById(R.id.rangeSeekBarSizeStn);
+        final RangeSeekBar rsbSizeStn = findViewById(R.id.rangeSeekBarSizeStn);
         rsbSizeStn.setRangeValues(0.0, SIZESTONEMAX);
         if(mySearchingData.sSizeStoneMin >= 0 || mySearchingData.sSizeStoneMax >=0) {
             rsbSizeStn.setSelectedMinValue(mySearchingData.sSizeStoneMin);
             rsbSizeStn.setSelectedMaxValue(mySearchingData.sSizeStoneMax);
         }
 
-        Button btnStartSearch = (Button)findViewById(R.id.buttonStartSearch);
+        Button btnStartSearch = findViewById(R.id.buttonStartSearch);
         btnStartSearch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EditText etSearch = (EditText)findViewById(R.id.etSearchItemId);
+                EditText etSearch = findViewById(R.id.etSearchItemId);
                 mySearchingData.sItemId = etSearch.getText().toString();
                 mySearchingData.sCertification = cbSearchCert.isChecked();
                 // The certificate ID is stored only while the box is checked. Otherwise the
