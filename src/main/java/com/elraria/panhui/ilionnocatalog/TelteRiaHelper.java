@@ -163,7 +163,7 @@ public class TelteRiaHelper {
 
                         // Save Device Information
                         wdDeviceRef.child("Brand").setValue(Build.BRAND);
-                        wdDeviceRef.child("Version").setValue("4.0.4");
+                        wdDeviceRef.child("Version").setValue(BuildConfig.VERSION_NAME);
                         wdDeviceRef.child("ID").setValue(Build.ID);
                         wdDeviceRef.child("DBVersionCode").setValue(Long.valueOf(MainActivity.CURRENT_DB_VERSION));
                         wdDeviceRef.child("UserName").setValue(MainActivity.CURRENT_USERNAME);
@@ -265,7 +265,7 @@ public class TelteRiaHelper {
                         wdRootRef.child("devices").child(MainActivity.CURRENT_USERNAME.replace(".", "_")).setValue(MainActivity.DEVICE_ID);
 
 
-                        // Check Version Number (current version code is 37) ############################################
+                        // Check Version Number ############################################
                         final SyncReference wdSettingRef = wdRootRef.child("setting");
                         wdSettingRef.addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
@@ -274,12 +274,12 @@ public class TelteRiaHelper {
 
                                     int minVersionCode = Integer.valueOf(dataSnapshot.child("minversioncode").getValue().toString());
 
-                                    if (37 < minVersionCode) {
+                                    if (BuildConfig.VERSION_CODE < minVersionCode) {
                                         runUpdateProgram();
 
                                     } else {
                                         int versionCode = Integer.valueOf(dataSnapshot.child("versioncode").getValue().toString());
-                                        if (37 < versionCode) {
+                                        if (BuildConfig.VERSION_CODE < versionCode) {
 
                                             if (dataSnapshot.child("forceupdate").getValue().toString().equalsIgnoreCase("yes")) {
                                                 runUpdateProgram();
