@@ -235,7 +235,7 @@ public class InventoryCountActivity extends Activity {
                 .setPreviousSignature(null)
                 .setPreviousSignedTime("")
                 .setFooter(String.format("signature: %s", stockTaker))
-                .setOnOkClickListerner(new View.OnClickListener() {
+                .setOnOkClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         cStockCount.signatureData = PopUpSignature.getSignature();

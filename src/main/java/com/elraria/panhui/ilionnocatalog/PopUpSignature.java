@@ -116,9 +116,9 @@ public class PopUpSignature {
         return signatureData;
     }
 
-    public PopUpSignature setOnOkClickListerner(View.OnClickListener _onClickListerner){
+    public PopUpSignature setOnOkClickListener(View.OnClickListener _onClickListener){
         Button btnOkSign = viewSignature.findViewById( R.id.buttonOkSign);
-        btnOkSign.setOnClickListener( _onClickListerner );
+        btnOkSign.setOnClickListener( _onClickListener );
         return this;
     }
 

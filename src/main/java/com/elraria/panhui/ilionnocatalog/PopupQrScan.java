@@ -159,8 +159,8 @@ public class PopupQrScan extends Activity {
             }
         });
 
-        final Button btnSacnCancel = findViewById(R.id.buttonScanCancel);
-        btnSacnCancel.setOnClickListener(new View.OnClickListener() {
+        final Button btnScanCancel = findViewById(R.id.buttonScanCancel);
+        btnScanCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 finish();

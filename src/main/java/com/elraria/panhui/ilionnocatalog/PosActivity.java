@@ -1278,7 +1278,7 @@ public class PosActivity extends Activity {
             .setPreviousSignature(curInvoice.convertSignatureBmp())
             .setPreviousSignedTime(curInvoice.signedTime)
             .setFooter(getString(R.string.cust_sign))
-            .setOnOkClickListerner(new View.OnClickListener() {
+            .setOnOkClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     curInvoice.signatureData = PopUpSignature.getSignature();
@@ -1558,14 +1558,13 @@ public class PosActivity extends Activity {
         return false;
     }
 
-    public void sendToPrinter(String pdfFilehame) {
+    public void sendToPrinter(String fileToPrint) {
         // Get a PrintManager instance
         PrintManager printManager = (PrintManager) getSystemService(Context.PRINT_SERVICE);
 
         // Set job name, which will be displayed in the print queue
         String jobName = getString(R.string.app_name) + curInvoice.getInvoiceId();
 
-        final String fileToPrint = pdfFilehame;
         // Hands the finished PDF to the print framework. Layout reports the file as one document,
         // and write copies it unchanged.
         PrintDocumentAdapter pda = new PrintDocumentAdapter() {

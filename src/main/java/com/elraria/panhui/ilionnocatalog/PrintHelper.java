@@ -492,8 +492,7 @@ public class PrintHelper {
                 bm.setDensity(160*12);
 
                 double ratio = (double)bm.getWidth() / (double) bm.getHeight();
-                int iImgLen = 96 * 3;
-                int iImgWidth = iImgLen;
+                int iImgWidth = 96 * 3;
                 // The width is fixed at 288 and the height keeps the aspect ratio, e.g. a 300x200
                 // image becomes 288x192.
                 int iImgHeight = (int) ( iImgWidth / ratio );
@@ -564,8 +563,7 @@ public class PrintHelper {
         // Customer
         if (cInvoice.printCustName) {
             canvas.drawText("Customer:", xHeader, curY, paintHeader);
-            String tmp = cInvoice.getInvCustomerName();
-            String[] ss = tmp.split("\n");
+            String[] ss = cInvoice.getInvCustomerName().split("\n");
             for (String ln: ss) {
                 canvas.drawText(ln, xHeader + 70, curY, paintHeader);
                 curY += (paintHeader.descent() - paintHeader.ascent());

@@ -326,8 +326,8 @@ public class TelteRiaHelper {
 
 
     private static void queryShopList() {
-        SyncReference wdCurrencyRef = TelteRiaHelper.wdRootRef.child("setting").child("shops");
-        wdCurrencyRef.addValueEventListener(new ValueEventListener() {
+        SyncReference wdShopsRef = TelteRiaHelper.wdRootRef.child("setting").child("shops");
+        wdShopsRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(final DataSnapshot dataSnapshot) {
                 List<String> listShop = new ArrayList<String>();

@@ -77,12 +77,12 @@ public class NodeSizeEstimator {
             return 1;
         } else {
             assert node instanceof ChildrenNode : "Unexpected node type: " + node.getClass();
-            final int[] sum = {0};
+            int sum = 0;
             for (NamedNode child : node) {
-                sum[0] += countLeaves(child.getNode());
+                sum += countLeaves(child.getNode());
             }
 
-            return sum[0];
+            return sum;
         }
     }
 }
