@@ -16,7 +16,7 @@ import java.util.Map;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** JOB 16: the stock take, opened from the main screen. */
+/** The stock take, opened from the main screen. */
 public class InventoryCountTest extends AppCase {
 
     private InventoryCountActivity openFor(String shop) {

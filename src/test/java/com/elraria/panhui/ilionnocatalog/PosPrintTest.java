@@ -49,7 +49,7 @@ import java.util.regex.Pattern;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** JOBS 14, 15 and issue 6: printing, mailing and the photo popup of the POS; words; update. */
+/** Printing, mailing and the photo popup of the POS; the amount in words; the program update. */
 @Config(shadows = PosPrintTest.Spooler.class)
 public class PosPrintTest extends AppCase {
 

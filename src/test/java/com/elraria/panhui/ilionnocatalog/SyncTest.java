@@ -13,7 +13,7 @@ import java.util.Map;
 
 import static org.junit.Assert.*;
 
-/** Issue 3: invoices through TelteRiaHelper (JOBS 11, 12) and the SDK rules of JOBS 19, 20. */
+/** Invoices through TelteRiaHelper, and the node size estimate and push ids of the sync SDK. */
 public class SyncTest extends AppCase {
 
     @Test

@@ -15,7 +15,7 @@ import java.util.List;
 
 import static org.junit.Assert.*;
 
-/** JOB 18, issue 4: TelteriaAuth of the first commit, after the app's start. */
+/** TelteriaAuth after the app's start. */
 public class TelteriaAuthTest extends AppCase {
 
     /** The task's result ("ok" for none) or its exception. */
